@@ -3,12 +3,13 @@ package main;
 import edu.mit.csail.sdg.alloy4.A4Reporter;
 import edu.mit.csail.sdg.alloy4.Err;
 import edu.mit.csail.sdg.alloy4.ErrorWarning;
-import edu.mit.csail.sdg.alloy4compiler.ast.Command;
-import edu.mit.csail.sdg.alloy4compiler.ast.Module;
-import edu.mit.csail.sdg.alloy4compiler.parser.CompUtil;
-import edu.mit.csail.sdg.alloy4compiler.translator.A4Options;
-import edu.mit.csail.sdg.alloy4compiler.translator.A4Solution;
-import edu.mit.csail.sdg.alloy4compiler.translator.TranslateAlloyToKodkod;
+import edu.mit.csail.sdg.ast.Command;
+import edu.mit.csail.sdg.ast.Module;
+import edu.mit.csail.sdg.parser.CompUtil;
+import edu.mit.csail.sdg.translator.A4Options;
+import edu.mit.csail.sdg.translator.A4Solution;
+import edu.mit.csail.sdg.translator.TranslateAlloyToKodkod;
+import kodkod.engine.satlab.SATFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,11 +40,11 @@ public final class AlloyRunner {
         try{
           // Each command first tries the native MiniSat solver; any exception there reruns the
           // same command with the pure-Java SAT4J solver.
-          options.solver = A4Options.SatSolver.MiniSatProverJNI;
+          options.solver = SATFactory.get("minisat.prover");
           ans = TranslateAlloyToKodkod.execute_command(rep, world.getAllReachableSigs(), command, options);
           System.out.println("MiniSat");
         }catch(Exception e){
-          options.solver = A4Options.SatSolver.SAT4J;
+          options.solver = SATFactory.get("sat4j");
           ans = TranslateAlloyToKodkod.execute_command(rep, world.getAllReachableSigs(), command, options);
           System.out.println("SAT4J");
         }
@@ -85,6 +86,7 @@ public final class AlloyRunner {
             e.printStackTrace();
         }
         System.out.print(solve(modelstr));
+        modelstr = "";
       }
     }else{
       // Read input from stdin
