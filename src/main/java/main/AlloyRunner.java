@@ -82,8 +82,11 @@ public final class AlloyRunner {
             while ((text = reader.readLine()) != null) {
                 modelstr += text + "\n";
             }
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            modelstr = "";
+            continue;
         }
         System.out.print(solve(modelstr));
         modelstr = "";
@@ -117,6 +120,11 @@ public final class AlloyRunner {
             else if (reset) {
               modelstr = "";
               reset = false;
+            } else {
+              // Wait for more input; the end of the stream quits like a quit line.
+              input.mark(1);
+              quit = input.read() < 0;
+              input.reset();
             }
           }
         }

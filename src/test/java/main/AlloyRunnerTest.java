@@ -44,6 +44,8 @@ public class AlloyRunnerTest {
         "sig A {}\nrun { no A }\nreset\nsig A {}\nrun { some A and no A }\nquit\n".getBytes()));
     String out = printed(() -> AlloyRunner.main(new String[0]));
     assertEquals(Arrays.asList("sat", "unsat"), verdicts(out));
+    System.setIn(new ByteArrayInputStream("sig A {}\nrun { some A and no A }\n".getBytes()));
+    assertEquals(Arrays.asList("unsat"), verdicts(printed(() -> AlloyRunner.main(new String[0]))));
   }
 
   @Test
