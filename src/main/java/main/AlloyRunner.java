@@ -23,7 +23,7 @@ public final class AlloyRunner {
       @Override
       public void warning(ErrorWarning msg) {
         // Warnings go straight to stdout, so they appear before the result text.
-        System.out.print("Relevance Warning:\n" + (msg.toString().trim()) + "\n\n");
+        System.out.print("Relevance Warning:\n" + msg.toString().trim() + "\n\n");
         System.out.flush();
       }
     };
