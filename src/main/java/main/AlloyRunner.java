@@ -96,8 +96,8 @@ public final class AlloyRunner {
       BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
       try {
         String line = "";
-        Boolean quit = false;
-        Boolean reset = false;
+        boolean quit = false;
+        boolean reset = false;
         while(true) {
           // Read input if available
           if(input.ready() && !quit && !reset) {
