@@ -73,6 +73,7 @@ public final class AlloyRunner {
 
     if(args.length > 0) {
       for (String filename: args) {
+        modelstr = "";
         File file = new File(filename);
         BufferedReader reader = null;
 
@@ -85,11 +86,9 @@ public final class AlloyRunner {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
-            modelstr = "";
             continue;
         }
         System.out.print(solve(modelstr));
-        modelstr = "";
       }
     }else{
       // Read input from stdin
